@@ -4,6 +4,9 @@
  */
 package com.eltavia.app
 
+import android.os.Bundle
+import androidx.media3.common.Metadata
+import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.session.MediaSession
 import androidx.media3.session.MediaSessionService
@@ -15,6 +18,13 @@ class RadioPlaybackService : MediaSessionService() {
         super.onCreate()
         val player = ExoPlayer.Builder(this).build()
         mediaSession = MediaSession.Builder(this, player).build()
+        // A MediaController gets no onMetadata callback, so each Metadata reaches the controllers
+        // as session extras under METADATA.
+        player.addListener(object : Player.Listener {
+            override fun onMetadata(metadata: Metadata) {
+                mediaSession?.setSessionExtras(Bundle().apply { putParcelable(METADATA, metadata) })
+            }
+        })
     }
 
     /**
@@ -35,5 +45,6 @@ class RadioPlaybackService : MediaSessionService() {
 
     companion object {
         const val STREAM_URL = "https://radio.example:9108/;"
+        const val METADATA = "metadata"
     }
 }
