@@ -144,6 +144,13 @@ class RadioAppTest {
         fail("no $what; the screen shows ${texts()}")
     }
 
+    /** Runs the app's clock to its next poll and lets the request finish. */
+    private fun nextPoll() {
+        ShadowLooper.idleMainLooper(15, SECONDS)
+        Thread.sleep(1000)
+        ShadowLooper.idleMainLooper()
+    }
+
     private fun playLive() {
         tap()
         assertTrue(texts().contains("CONECTANDO…"))
@@ -213,17 +220,13 @@ class RadioAppTest {
         startApp()
         waitFor("first title") { texts().contains("Uno") }
         playlist.writeText("Dos")
-        ShadowLooper.idleMainLooper(15, SECONDS)
+        nextPoll()
         waitFor("next title") { texts().contains("Dos") }
         // An empty body, then a failed request, keep the title shown.
         playlist.writeText("")
-        ShadowLooper.idleMainLooper(15, SECONDS)
-        Thread.sleep(1000)
-        ShadowLooper.idleMainLooper()
+        nextPoll()
         stopRadio()
-        ShadowLooper.idleMainLooper(15, SECONDS)
-        Thread.sleep(1000)
-        ShadowLooper.idleMainLooper()
+        nextPoll()
         assertTrue(texts().contains("Dos"))
     }
 
