@@ -119,7 +119,11 @@ class MainActivity : ComponentActivity() {
         controllerFuture.addListener(
             {
                 try {
-                    controller = controllerFuture.get().also { it.addListener(playerListener) }
+                    controller = controllerFuture.get().also {
+                        it.addListener(playerListener)
+                        // A recreated screen shows the stream that the service still plays.
+                        if (it.isPlaying) playerListener.onIsPlayingChanged(true)
+                    }
                 } catch (_: Exception) {
                     status = "NO SE PUDO CONECTAR"
                 }
@@ -212,7 +216,9 @@ class MainActivity : ComponentActivity() {
         override fun onIsPlayingChanged(isPlaying: Boolean) {
             runOnUiThread {
                 playing = isPlaying
-                status = if (isPlaying) "EN VIVO · RADIO MUSICA" else "PAUSADO"
+                // Buffering and errors keep the status that their own callbacks wrote.
+                if (isPlaying) status = "EN VIVO · RADIO MUSICA"
+                else if (controller?.run { playerError == null && playbackState != Player.STATE_BUFFERING } == true) status = "PAUSADO"
             }
         }
 

@@ -57,6 +57,7 @@ class RadioAppTest {
     private var radio: Process? = null
     private var service: ServiceController<RadioPlaybackService>? = null
     private lateinit var activity: ActivityController<MainActivity>
+    private var decoderFails = false
 
     @Before
     fun registerMp3Decoder() {
@@ -68,6 +69,7 @@ class RadioAppTest {
             ).build()
         )
         ShadowMediaCodec.addDecoder("mp3.decoder", ShadowMediaCodec.CodecConfig(4096, 4608) { input, output ->
+            check(!decoderFails) { "the decoder failed" }
             input.position(input.limit())
             output.put(ByteArray(2304))
         })
@@ -185,6 +187,10 @@ class RadioAppTest {
         assertEquals(RadioPlaybackService.STREAM_URL, item.localConfiguration!!.uri.toString())
         assertEquals("RADIO MUSICA", item.mediaMetadata.title)
         assertEquals("En vivo", item.mediaMetadata.artist)
+        // A recreated screen shows the stream that the service still plays.
+        activity.recreate()
+        waitFor("recreated screen") { texts().contains("EN VIVO · RADIO MUSICA") }
+        assertFalse(texts().contains("▶"))
     }
 
     @Test
@@ -212,6 +218,9 @@ class RadioAppTest {
         waitFor("stream failure", step = 1000) { texts().containsAll(listOf("NO SE PUDO CONECTAR", "▶")) }
         startRadio("Uno")
         playLive()
+        // A stream that fails while it plays shows its failure, not a pause.
+        decoderFails = true
+        waitFor("failure while playing") { texts().containsAll(listOf("NO SE PUDO CONECTAR", "▶")) }
     }
 
     @Test
