@@ -262,7 +262,7 @@ class MainActivity : ComponentActivity() {
 }
 
 /**
- * Used as the middle stop of the backdrop gradient.
+ * Used as the middle and last stops of the backdrop gradient.
  */
 private val Night = Color(0xFF080B14)
 /**
@@ -298,7 +298,7 @@ private fun RadioScreen(
                     listOf(
                         Color(0xFF0B1020),
                         Night,
-                        Color(0xFF080B14)
+                        Night
                     )
                 )
             )
